@@ -19,7 +19,7 @@ public class ConsoleErrorSenderConfig extends Config {
 		// The file lives in the plugin's own data folder, so each server keeps its own copy.
 		CONFIG_FILE = new File(Main.getDataFolder(), "config.yml");
 		CONFIG_HEADER = "ConsoleErrorSender Configuration";
-		CONFIG_HEADER += "Supporting the author by putting adf.ly links which redirecting on your PasteBin link.";
+		CONFIG_HEADER += "\nSupporting the author by putting adf.ly links which redirecting on your PasteBin link.";
 	}
 
 	// Configuration Settings

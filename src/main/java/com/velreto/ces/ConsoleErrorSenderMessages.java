@@ -1,0 +1,47 @@
+package com.velreto.ces;
+
+import java.io.File;
+
+import org.bukkit.plugin.Plugin;
+
+/**
+ * Plugin Messages
+ */
+public class ConsoleErrorSenderMessages extends Config {
+
+	/**
+	 * Constructor.
+	 * 
+	 * @param Main
+	 *            The main class.
+	 */
+	public ConsoleErrorSenderMessages(final Plugin Main) {
+		CONFIG_FILE = new File(Main.getDataFolder(), "messages.yml");
+		CONFIG_HEADER = "ConsoleErrorSender Messages";
+	}
+
+	// Messages
+	public String Message_1 = "This server sends its console errors to its staff through ConsoleErrorSender.";
+
+	public String Message_2 = "A console error was uploaded: /url/";
+
+	public String Message_3 = "A console error could not be uploaded: /error/";
+
+	public String Message_4 = "PasteBin answered with an error: /error/";
+
+	public String Message_5 = "Logged in to PasteBin with the user key /key/.";
+
+	public String Update_SUCCESS = "A new version was downloaded and is used from the next start.";
+
+	public String Update_NOUPDATE = "No update is available.";
+
+	public String Update_FAILDOWNLOAD = "The new version could not be downloaded.";
+
+	public String Update_FAILDBO = "dev.bukkit.org could not be reached.";
+
+	public String Update_FAILNOVERSION = "The newest file on dev.bukkit.org has no version.";
+
+	public String Update_FAILBADSLUG = "The project was not found on dev.bukkit.org.";
+
+	public String Update_UPDATEAVAILABLE = "A new version is available.";
+}

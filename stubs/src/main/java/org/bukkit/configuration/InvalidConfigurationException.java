@@ -1,0 +1,9 @@
+/* Stand-in for the Bukkit API's InvalidConfigurationException. */
+package org.bukkit.configuration;
+
+public class InvalidConfigurationException extends Exception {
+
+	public InvalidConfigurationException(final Throwable cause) {
+		super(cause);
+	}
+}

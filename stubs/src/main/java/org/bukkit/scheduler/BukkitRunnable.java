@@ -1,0 +1,14 @@
+/* Stand-in for the Bukkit API's BukkitRunnable: runs the task on a thread of its own. */
+package org.bukkit.scheduler;
+
+import org.bukkit.plugin.Plugin;
+
+public abstract class BukkitRunnable implements Runnable {
+
+	public void runTaskAsynchronously(final Plugin plugin) {
+		if (!plugin.isEnabled()) {
+			throw new IllegalStateException("Plugin attempted to register task while disabled");
+		}
+		new Thread(this).start();
+	}
+}
