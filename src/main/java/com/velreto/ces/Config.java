@@ -19,16 +19,13 @@ public class Config {
 	protected String CONFIG_HEADER;
 
 	/**
-	 * Reads the file into the fields, or creates it with the defaults, and writes back any setting
-	 * that it lacks.
-	 * 
-	 * @throws InvalidConfigurationException
-	 *             If the file can't be read or holds a value of the wrong type.
+	 * Reads the file into the fields, and writes back the settings it lacks, or all when it is
+	 * missing.
 	 */
 	public void init() throws InvalidConfigurationException {
 		boolean lacking = !CONFIG_FILE.exists();
-		if (!lacking) {
-			try {
+		try {
+			if (!lacking) {
 				Map<String, Object> values = new Yaml().load(new String(Files.readAllBytes(CONFIG_FILE.toPath()), "UTF-8"));
 				for (Field field : getClass().getFields()) {
 					if (values.containsKey(field.getName())) {
@@ -37,9 +34,9 @@ public class Config {
 						lacking = true;
 					}
 				}
-			} catch (Exception ex) {
-				throw new InvalidConfigurationException(ex);
 			}
+		} catch (Exception ex) {
+			throw new InvalidConfigurationException(ex);
 		}
 		if (lacking) {
 			save();
@@ -48,18 +45,15 @@ public class Config {
 
 	/**
 	 * Writes the header and the fields to the file.
-	 * 
-	 * @throws InvalidConfigurationException
-	 *             If the file can't be written.
 	 */
 	public void save() throws InvalidConfigurationException {
+		Map<String, Object> values = new LinkedHashMap<String, Object>();
+		DumperOptions options = new DumperOptions();
+		options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
 		try {
-			Map<String, Object> values = new LinkedHashMap<String, Object>();
 			for (Field field : getClass().getFields()) {
 				values.put(field.getName(), field.get(this));
 			}
-			DumperOptions options = new DumperOptions();
-			options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
 			CONFIG_FILE.getParentFile().mkdirs();
 			Files.write(CONFIG_FILE.toPath(), ("# " + CONFIG_HEADER.replace("\n", "\n# ") + "\n" + new Yaml(options).dump(values)).getBytes("UTF-8"));
 		} catch (Exception ex) {

@@ -21,27 +21,16 @@ public class ConsoleErrorSenderMessages extends Config {
 	}
 
 	// Messages
-	public String Message_1 = "This server sends its console errors to its staff through ConsoleErrorSender.";
-
-	public String Message_2 = "A console error was uploaded: /url/";
-
-	public String Message_3 = "A console error could not be uploaded: /error/";
-
+	public String Message_1 = "Welcome to the server.";
+	public String Message_2 = "A console error was pasted: /url/";
+	public String Message_3 = "A console error could not be pasted: /error/";
 	public String Message_4 = "PasteBin answered with an error: /error/";
-
 	public String Message_5 = "Logged in to PasteBin with the user key /key/.";
-
-	public String Update_SUCCESS = "A new version was downloaded and is used from the next start.";
-
+	public String Update_SUCCESS = "An update was downloaded.";
 	public String Update_NOUPDATE = "No update is available.";
-
-	public String Update_FAILDOWNLOAD = "The new version could not be downloaded.";
-
+	public String Update_FAILDOWNLOAD = "The update could not be downloaded.";
 	public String Update_FAILDBO = "dev.bukkit.org could not be reached.";
-
-	public String Update_FAILNOVERSION = "The newest file on dev.bukkit.org has no version.";
-
+	public String Update_FAILNOVERSION = "The newest file has no version.";
 	public String Update_FAILBADSLUG = "The project was not found on dev.bukkit.org.";
-
-	public String Update_UPDATEAVAILABLE = "A new version is available.";
+	public String Update_UPDATEAVAILABLE = "An update is available.";
 }

@@ -12,7 +12,9 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -34,12 +36,11 @@ public class ConsoleErrorSenderPlugin extends JavaPlugin implements Listener {
 
 	public ConsoleErrorSenderConfig config;
 	public ConsoleErrorSenderMessages messages;
-	public Handler ces;
+	public Map<String, Handler> ces = new HashMap<String, Handler>();
 	public Plugin plugin = this;
 
 	/**
-	 * Created once when the class loads, so date() always returns this same moment, not the time
-	 * of each call.
+	 * The moment of the last call to date().
 	 */
 	public static Date actual = new Date();
 	public static DateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
@@ -86,9 +87,8 @@ public class ConsoleErrorSenderPlugin extends JavaPlugin implements Listener {
 	public void onPlayerJoin(final PlayerJoinEvent e) {
 		e.getPlayer().sendMessage(messages.Message_1);
 		if (e.getPlayer().hasPermission("ces.listen")) {
-			// Only the handler from the most recent permitted join is kept in this field, and it
-			// reports to that player.
-			ces = new Handler() {
+			// Each listening player keeps a handler of their own, which reports to that player.
+			Handler handler = new Handler() {
 				@Override
 				public void close() throws SecurityException {
 					// No code
@@ -133,28 +133,27 @@ public class ConsoleErrorSenderPlugin extends JavaPlugin implements Listener {
 							// A reply that is not an http(s) link is treated as error text from
 							// PasteBin and shown through Message_4.
 							if (!url.toUpperCase().startsWith("HTTP://") && !url.toUpperCase().startsWith("HTTPS://")) {
-								// replaceAll reads the replacement as a pattern replacement, so a
-								// '$' or '\' in the reply is interpreted, not copied.
-								message = messages.Message_4.replaceAll("/error/", url);
+								message = messages.Message_4.replace("/error/", url);
 							} else {
 								if (config.SupportAuthor) {
 									String adfly = get("http://api.adf.ly/api.php?key=YOUR_ADFLY_API_KEY&uid=YOUR_ADFLY_USER_ID&advert_type=int&domain=adf.ly&url=" + url);
-									message = messages.Message_2.replaceAll("/url/", adfly);
+									message = messages.Message_2.replace("/url/", adfly);
 								} else {
-									message = messages.Message_2.replaceAll("/url/", url);
+									message = messages.Message_2.replace("/url/", url);
 								}
 							}
 
 							e.getPlayer().sendMessage(message);
 						} catch (IOException ex) {
 							ex.printStackTrace();
-							String message = messages.Message_3.replaceAll("/error/", "" + ex);
+							String message = messages.Message_3.replace("/error/", "" + ex);
 							e.getPlayer().sendMessage(message);
 						}
 					}
 				}
 			};
-			Bukkit.getServer().getLogger().addHandler(ces);
+			Bukkit.getServer().getLogger().addHandler(handler);
+			ces.put(e.getPlayer().getName(), handler);
 		}
 	}
 
@@ -166,8 +165,8 @@ public class ConsoleErrorSenderPlugin extends JavaPlugin implements Listener {
 	 */
 	@EventHandler
 	public void onPlayerQuit(final PlayerQuitEvent e) {
-		// Removes whatever handler the field holds, no matter which player quit.
-		Bukkit.getServer().getLogger().removeHandler(ces);
+		// Removes the handler of the player who quit, if they had one.
+		Bukkit.getServer().getLogger().removeHandler(ces.remove(e.getPlayer().getName()));
 	}
 
 	/**
@@ -176,6 +175,7 @@ public class ConsoleErrorSenderPlugin extends JavaPlugin implements Listener {
 	 * @return The actual date in the chosen format.
 	 */
 	public static String date() {
+		actual = new Date();
 		String dat = dateFormat.format(actual);
 		return dat;
 	}
@@ -386,11 +386,11 @@ public class ConsoleErrorSenderPlugin extends JavaPlugin implements Listener {
 				ApiUserKey = response;
 				// A reply starting with "BAD", in any case, is treated as a failed login.
 				if (response.toUpperCase().startsWith("BAD")) {
-					message = messages.Message_4.replaceAll("/error/", response);
+					message = messages.Message_4.replace("/error/", response);
 					System.out.println(message);
 				} else {
 					// The user key is a credential, so it is masked in the console output
-					message = messages.Message_5.replaceAll("/key/", "********");
+					message = messages.Message_5.replace("/key/", "********");
 					System.out.println(message);
 				}
 			} catch (IOException e) {

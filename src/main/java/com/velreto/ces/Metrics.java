@@ -20,38 +20,28 @@ public class Metrics {
 	private final List<Graph> graphs = new ArrayList<Graph>();
 
 	/**
-	 * Constructor: reads this server's id, or creates it the first time.
-	 * 
-	 * @param plugin
-	 *            The plugin to report.
-	 * @throws IOException
-	 *             If the id file can't be read or created.
+	 * Reads this server's id from its file, made the first time.
 	 */
 	public Metrics(final Plugin plugin) throws IOException {
 		this.plugin = plugin;
 		File file = new File(plugin.getDataFolder().getParentFile(), "PluginMetrics/guid.txt");
 		if (!file.exists()) {
 			file.getParentFile().mkdirs();
-			Files.write(file.toPath(), UUID.randomUUID().toString().getBytes("UTF-8"));
+			Files.write(file.toPath(), UUID.randomUUID().toString().getBytes());
 		}
-		guid = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		guid = new String(Files.readAllBytes(file.toPath()));
 	}
 
 	/**
-	 * Creates a graph that the report carries.
-	 * 
-	 * @param name
-	 *            The graph's name.
-	 * @return The graph.
+	 * Returns a new graph of the report.
 	 */
 	public Graph createGraph(final String name) {
-		Graph graph = new Graph(name);
-		graphs.add(graph);
-		return graph;
+		graphs.add(new Graph(name));
+		return graphs.get(graphs.size() - 1);
 	}
 
 	/**
-	 * Sends the report off the main thread.
+	 * Sends the version, this server's id and each graph's columns, off the main thread.
 	 */
 	public void start() {
 		new BukkitRunnable() {
@@ -79,7 +69,7 @@ public class Metrics {
 	}
 
 	/**
-	 * A graph: its plotters' columns and values.
+	 * A graph: its name and columns.
 	 */
 	public static class Graph {
 
@@ -91,10 +81,7 @@ public class Metrics {
 		}
 
 		/**
-		 * Adds a column to the graph.
-		 * 
-		 * @param plotter
-		 *            The plotter.
+		 * Adds a column.
 		 */
 		public void addPlotter(final Plotter plotter) {
 			plotters.add(plotter);
@@ -102,30 +89,18 @@ public class Metrics {
 	}
 
 	/**
-	 * A column of a graph and its value.
+	 * A column, named as constructed unless getColumnName() says otherwise, and its value.
 	 */
 	public abstract static class Plotter {
 
 		private final String name;
 
-		/**
-		 * Constructor.
-		 * 
-		 * @param name
-		 *            The column's name.
-		 */
 		public Plotter(final String name) {
 			this.name = name;
 		}
 
-		/**
-		 * @return The value to report.
-		 */
 		public abstract int getValue();
 
-		/**
-		 * @return The column's name.
-		 */
 		public String getColumnName() {
 			return name;
 		}

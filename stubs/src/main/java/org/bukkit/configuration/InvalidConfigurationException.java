@@ -3,7 +3,7 @@ package org.bukkit.configuration;
 
 public class InvalidConfigurationException extends Exception {
 
-	public InvalidConfigurationException(final Throwable cause) {
+	public InvalidConfigurationException(Throwable cause) {
 		super(cause);
 	}
 }

@@ -3,25 +3,13 @@ package org.bukkit.entity;
 
 import java.util.List;
 
-public class Player {
+public record Player(String getName, List<String> permissions) {
 
-	private final String name;
-	private final List<String> permissions;
-
-	public Player(final String name, final List<String> permissions) {
-		this.name = name;
-		this.permissions = permissions;
+	public void sendMessage(String message) {
+		System.out.println("[to " + getName + "] " + message);
 	}
 
-	public String getName() {
-		return name;
-	}
-
-	public void sendMessage(final String message) {
-		System.out.println("[to " + name + "] " + message);
-	}
-
-	public boolean hasPermission(final String permission) {
+	public boolean hasPermission(String permission) {
 		return permissions.contains(permission);
 	}
 }

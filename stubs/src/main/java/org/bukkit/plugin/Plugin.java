@@ -1,4 +1,4 @@
-/* Stand-in for the Bukkit API's Plugin: only the members the plugin and its helpers call. */
+/* Stand-in for the Bukkit API's Plugin. */
 package org.bukkit.plugin;
 
 import java.io.File;

@@ -1,17 +1,15 @@
-/* Stand-in for the Bukkit API's PluginDescriptionFile: the plugin.yml of a plugin's jar. */
+/* Stand-in for the Bukkit API's PluginDescriptionFile: a jar's plugin.yml. */
 package org.bukkit.plugin;
 
 import java.io.InputStream;
 import java.util.Map;
 
-import org.yaml.snakeyaml.Yaml;
-
 public class PluginDescriptionFile {
 
 	private final Map<String, Object> values;
 
-	public PluginDescriptionFile(final InputStream stream) {
-		values = new Yaml().load(stream);
+	public PluginDescriptionFile(InputStream stream) {
+		values = new org.yaml.snakeyaml.Yaml().load(stream);
 	}
 
 	public String getName() {

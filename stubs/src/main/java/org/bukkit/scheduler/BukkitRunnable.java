@@ -5,10 +5,7 @@ import org.bukkit.plugin.Plugin;
 
 public abstract class BukkitRunnable implements Runnable {
 
-	public void runTaskAsynchronously(final Plugin plugin) {
-		if (!plugin.isEnabled()) {
-			throw new IllegalStateException("Plugin attempted to register task while disabled");
-		}
+	public void runTaskAsynchronously(Plugin plugin) {
 		new Thread(this).start();
 	}
 }

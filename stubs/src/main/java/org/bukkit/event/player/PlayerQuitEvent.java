@@ -3,15 +3,5 @@ package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
 
-public class PlayerQuitEvent {
-
-	private final Player player;
-
-	public PlayerQuitEvent(final Player player) {
-		this.player = player;
-	}
-
-	public Player getPlayer() {
-		return player;
-	}
+public record PlayerQuitEvent(Player getPlayer) {
 }

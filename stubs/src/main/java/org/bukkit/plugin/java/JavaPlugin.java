@@ -1,17 +1,13 @@
-/* Stand-in for the Bukkit API's JavaPlugin: loads a plugin jar and enables or disables it. */
+/* Stand-in for the Bukkit API's JavaPlugin: loads a plugin jar, enables and disables it. */
 package org.bukkit.plugin.java;
 
 import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
+import java.net.*;
 import java.util.jar.JarFile;
-import java.util.logging.Level;
-import java.util.logging.Logger;
+import java.util.logging.*;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Server;
-import org.bukkit.plugin.Plugin;
-import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.*;
 
 public abstract class JavaPlugin implements Plugin {
 
@@ -20,20 +16,16 @@ public abstract class JavaPlugin implements Plugin {
 	private boolean enabled;
 	private final Logger logger = Logger.getAnonymousLogger();
 
-	/**
-	 * Reads plugin.yml from the jar and creates its main class in a class loader of its own.
-	 */
-	public static JavaPlugin load(final File file) throws Exception {
-		PluginDescriptionFile description;
+	public static JavaPlugin load(File file) throws Exception {
 		try (JarFile jar = new JarFile(file)) {
-			description = new PluginDescriptionFile(jar.getInputStream(jar.getEntry("plugin.yml")));
+			PluginDescriptionFile description = new PluginDescriptionFile(jar.getInputStream(jar.getEntry("plugin.yml")));
+			ClassLoader loader = new URLClassLoader(new URL[] { file.toURI().toURL() }, JavaPlugin.class.getClassLoader());
+			JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.getMain()).getConstructor().newInstance();
+			plugin.description = description;
+			plugin.file = file;
+			plugin.logger.setParent(Bukkit.getServer().getLogger());
+			return plugin;
 		}
-		ClassLoader loader = new URLClassLoader(new URL[] { file.toURI().toURL() }, JavaPlugin.class.getClassLoader());
-		JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.getMain()).getConstructor().newInstance();
-		plugin.description = description;
-		plugin.file = file;
-		plugin.logger.setParent(Bukkit.getServer().getLogger());
-		return plugin;
 	}
 
 	public void onEnable() {
@@ -42,11 +34,7 @@ public abstract class JavaPlugin implements Plugin {
 	public void onDisable() {
 	}
 
-	/**
-	 * Enables or disables the plugin once; an exception that escapes is logged and leaves it
-	 * disabled.
-	 */
-	public final void setEnabled(final boolean enabled) {
+	public final void setEnabled(boolean enabled) {
 		if (this.enabled != enabled) {
 			this.enabled = enabled;
 			try {
@@ -57,17 +45,16 @@ public abstract class JavaPlugin implements Plugin {
 				}
 			} catch (Throwable ex) {
 				this.enabled = false;
-				getServer().getLogger().log(Level.SEVERE, "Error occurred while " + (enabled ? "enabling " : "disabling ") + description.getName() + ": " + ex);
+				getLogger().log(Level.SEVERE, "Error occurred while (en/dis)abling " + description.getName(), ex);
 			}
 		}
 	}
 
-	@Override
 	public boolean isEnabled() {
 		return enabled;
 	}
 
-	public Server getServer() {
+	public Bukkit getServer() {
 		return Bukkit.getServer();
 	}
 
@@ -75,7 +62,6 @@ public abstract class JavaPlugin implements Plugin {
 		return logger;
 	}
 
-	@Override
 	public PluginDescriptionFile getDescription() {
 		return description;
 	}
@@ -84,7 +70,6 @@ public abstract class JavaPlugin implements Plugin {
 		return file;
 	}
 
-	@Override
 	public File getDataFolder() {
 		return new File(file.getParentFile(), description.getName());
 	}
