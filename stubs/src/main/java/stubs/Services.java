@@ -6,7 +6,6 @@ package stubs;
 
 import java.io.*;
 import java.net.*;
-import java.nio.file.Files;
 import java.util.*;
 import javax.net.ssl.SSLContext;
 import com.sun.net.httpserver.*;
@@ -22,35 +21,30 @@ public class Services {
 		account = args;
 		HttpsServer pastebin = HttpsServer.create(new InetSocketAddress(443), 0);
 		pastebin.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
-		pastebin.createContext("/", exchange -> reply(exchange, 200, pastebin(exchange.getRequestURI().getPath(), form(new String(exchange.getRequestBody().readAllBytes()))).getBytes()));
+		pastebin.createContext("/", exchange -> reply(exchange, 200, pastebin(exchange.getRequestURI().getPath(), form(new String(exchange.getRequestBody().readAllBytes())))));
 		HttpServer web = HttpServer.create(new InetSocketAddress(80), 0);
 		web.createContext("/api.php", exchange -> {
-			links.add(form(exchange.getRequestURI().getQuery()).get("url"));
-			reply(exchange, 200, ("http://adf.ly/" + (links.size() - 1)).getBytes());
+			links.add(form(exchange.getRequestURI().getRawQuery()).get("url"));
+			reply(exchange, 200, "http://adf.ly/" + (links.size() - 1));
 		});
 		web.createContext("/", exchange -> {
 			exchange.getResponseHeaders().add("Location", links.get(Integer.parseInt(exchange.getRequestURI().getPath().substring(1))));
-			reply(exchange, 302, new byte[0]);
+			reply(exchange, 302, "");
 		});
 		web.createContext("/server-mods/", exchange -> {
-			String[] path = exchange.getRequestURI().getPath().split("/");
-			File[] files = new File(args[3], path[2]).listFiles();
+			File[] files = new File(args[3], exchange.getRequestURI().getPath().split("/")[2]).listFiles();
 			String feed = "<rss><channel>";
-			if (files == null) {
-				reply(exchange, 404, new byte[0]);
-			} else if (path.length == 5) {
-				reply(exchange, 200, Files.readAllBytes(new File(args[3], path[2] + "/" + path[4]).toPath()));
-			} else {
+			if (files != null) {
 				Arrays.sort(files, Comparator.comparing(File::lastModified).reversed());
 				for (File file : files) {
-					feed += "<item><title>" + file.getName() + "</title><link>http://dev.bukkit.org/server-mods/" + path[2] + "/files/" + file.getName().replace(" ", "%20") + "</link></item>";
+					feed += "<item><title>" + file.getName() + "</title><link>" + file.toURI() + "</link></item>";
 				}
-				reply(exchange, 200, (feed + "</channel></rss>").getBytes());
 			}
+			reply(exchange, files == null ? 404 : 200, feed + "</channel></rss>");
 		});
 		web.createContext("/plugin/", exchange -> {
 			System.out.println("Statistics: " + exchange.getRequestURI().getPath().substring(8) + " " + form(new String(exchange.getRequestBody().readAllBytes())));
-			reply(exchange, 200, new byte[0]);
+			reply(exchange, 200, "");
 		});
 		pastebin.start();
 		web.start();
@@ -85,9 +79,9 @@ public class Services {
 		return form;
 	}
 
-	private static void reply(HttpExchange exchange, int code, byte[] body) throws IOException {
-		exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-		exchange.getResponseBody().write(body);
+	private static void reply(HttpExchange exchange, int code, String body) throws IOException {
+		exchange.sendResponseHeaders(code, body.isEmpty() ? -1 : body.getBytes().length);
+		exchange.getResponseBody().write(body.getBytes());
 		exchange.close();
 	}
 }

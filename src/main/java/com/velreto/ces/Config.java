@@ -7,21 +7,15 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.bukkit.configuration.InvalidConfigurationException;
-import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
-/**
- * A YAML file whose settings are the public fields of the subclass.
- */
+/** A YAML file whose settings are the public fields of the subclass. */
 public class Config {
 
 	protected File CONFIG_FILE;
 	protected String CONFIG_HEADER;
 
-	/**
-	 * Reads the file into the fields, and writes back the settings it lacks, or all when it is
-	 * missing.
-	 */
+	/** Reads the file into the fields, and writes back the settings that it lacks. */
 	public void init() throws InvalidConfigurationException {
 		boolean lacking = !CONFIG_FILE.exists();
 		try {
@@ -43,19 +37,15 @@ public class Config {
 		}
 	}
 
-	/**
-	 * Writes the header and the fields to the file.
-	 */
+	/** Writes the header and the fields to the file. */
 	public void save() throws InvalidConfigurationException {
 		Map<String, Object> values = new LinkedHashMap<String, Object>();
-		DumperOptions options = new DumperOptions();
-		options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
 		try {
 			for (Field field : getClass().getFields()) {
 				values.put(field.getName(), field.get(this));
 			}
 			CONFIG_FILE.getParentFile().mkdirs();
-			Files.write(CONFIG_FILE.toPath(), ("# " + CONFIG_HEADER.replace("\n", "\n# ") + "\n" + new Yaml(options).dump(values)).getBytes("UTF-8"));
+			Files.write(CONFIG_FILE.toPath(), ("# " + CONFIG_HEADER.replace("\n", "\n# ") + "\n" + new Yaml().dumpAsMap(values)).getBytes("UTF-8"));
 		} catch (Exception ex) {
 			throw new InvalidConfigurationException(ex);
 		}

@@ -4,24 +4,21 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitRunnable;
 
-/**
- * Reports this server's plugin usage to the statistics server.
- */
+/** Reports this server's plugin usage to the statistics server. */
 public class Metrics {
 
 	private final Plugin plugin;
 	private final String guid;
 	private final List<Graph> graphs = new ArrayList<Graph>();
 
-	/**
-	 * Reads this server's id from its file, made the first time.
-	 */
+	/** Reads this server's id from its file, made the first time. */
 	public Metrics(final Plugin plugin) throws IOException {
 		this.plugin = plugin;
 		File file = new File(plugin.getDataFolder().getParentFile(), "PluginMetrics/guid.txt");
@@ -32,33 +29,25 @@ public class Metrics {
 		guid = new String(Files.readAllBytes(file.toPath()));
 	}
 
-	/**
-	 * Returns a new graph of the report.
-	 */
+	/** Returns a new graph of the report. */
 	public Graph createGraph(final String name) {
 		graphs.add(new Graph(name));
 		return graphs.get(graphs.size() - 1);
 	}
 
-	/**
-	 * Sends the version, this server's id and each graph's columns, off the main thread.
-	 */
+	/** Sends the version, this server's id and each graph's columns, off the main thread. */
 	public void start() {
+		final List<String> keys = new ArrayList<String>(Arrays.asList("guid", "version"));
+		final List<String> values = new ArrayList<String>(Arrays.asList(guid, plugin.getDescription().getVersion()));
+		for (Graph graph : graphs) {
+			for (Plotter plotter : graph) {
+				keys.add(graph.name + "/" + plotter.getColumnName());
+				values.add("" + plotter.getValue());
+			}
+		}
 		new BukkitRunnable() {
 			@Override
 			public void run() {
-				List<String> keys = new ArrayList<String>();
-				List<String> values = new ArrayList<String>();
-				keys.add("guid");
-				values.add(guid);
-				keys.add("version");
-				values.add(plugin.getDescription().getVersion());
-				for (Graph graph : graphs) {
-					for (Plotter plotter : graph.plotters) {
-						keys.add(graph.name + "/" + plotter.getColumnName());
-						values.add("" + plotter.getValue());
-					}
-				}
 				try {
 					ConsoleErrorSenderPlugin.post("http://report.mcstats.org/plugin/" + plugin.getDescription().getName(), keys, values);
 				} catch (IOException ex) {
@@ -68,29 +57,22 @@ public class Metrics {
 		}.runTaskAsynchronously(plugin);
 	}
 
-	/**
-	 * A graph: its name and columns.
-	 */
-	public static class Graph {
+	/** A graph: its name and columns. */
+	public static class Graph extends ArrayList<Plotter> {
 
 		private final String name;
-		private final List<Plotter> plotters = new ArrayList<Plotter>();
 
 		private Graph(final String name) {
 			this.name = name;
 		}
 
-		/**
-		 * Adds a column.
-		 */
+		/** Adds a column. */
 		public void addPlotter(final Plotter plotter) {
-			plotters.add(plotter);
+			add(plotter);
 		}
 	}
 
-	/**
-	 * A column, named as constructed unless getColumnName() says otherwise, and its value.
-	 */
+	/** A column, named as constructed unless getColumnName() says otherwise, and its value. */
 	public abstract static class Plotter {
 
 		private final String name;

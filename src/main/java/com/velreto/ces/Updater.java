@@ -17,26 +17,19 @@ import org.w3c.dom.Element;
  */
 public class Updater {
 
-	/**
-	 * DEFAULT: check, and download a new version.
-	 */
+	/** DEFAULT: check, and download a new version. */
 	public enum UpdateType {
 		DEFAULT
 	}
 
-	/**
-	 * How the check went.
-	 */
+	/** How the check went. */
 	public enum UpdateResult {
 		SUCCESS, NO_UPDATE, FAIL_DOWNLOAD, FAIL_DBO, FAIL_NOVERSION, FAIL_BADSLUG, UPDATE_AVAILABLE
 	}
 
 	private UpdateResult result = UpdateResult.FAIL_DBO;
 
-	/**
-	 * Reads the newest file of the project's feed, and downloads it when its version is not the
-	 * plugin's.
-	 */
+	/** Reads the project's feed, and downloads its newest file if that is not the plugin's version. */
 	public Updater(final Plugin plugin, final String slug, final File file, final UpdateType type, final boolean announce) {
 		try {
 			HttpURLConnection feed = (HttpURLConnection) new URL("http://dev.bukkit.org/server-mods/" + slug + "/files.rss").openConnection();
@@ -65,9 +58,7 @@ public class Updater {
 		}
 	}
 
-	/**
-	 * Returns how the check went.
-	 */
+	/** Returns how the check went. */
 	public UpdateResult getResult() {
 		return result;
 	}

@@ -16,7 +16,6 @@ import org.junit.*;
 public class ConsoleErrorSenderPluginTest {
 
 	private static final PrintStream CONSOLE = System.out;
-	private static final File FEED = new File("target/updates/console-error-sender");
 	private static final String ACCOUNT = "PasteBinAPIToken: KEY\nPasteBinUsername: bob\nPasteBinPassword: ";
 	private final ByteArrayOutputStream output = new ByteArrayOutputStream();
 	private File plugins;
@@ -27,40 +26,26 @@ public class ConsoleErrorSenderPluginTest {
 		stubs.Services.main(new String[] { "KEY", "bob", "secret", "target/updates" });
 	}
 
-	/** Starts the server with the plugin's jar, a config.yml or none, and a feed of one file or none. */
+	/** Starts the server with the plugin, a config.yml or none, and the update feed's one file or none. */
 	private void start(final String config, final String feed) throws Exception {
-		FEED.mkdirs();
-		for (File file : FEED.listFiles()) {
+		File folder = new File("target/updates/console-error-sender");
+		for (File file : folder.exists() ? folder.listFiles() : new File[0]) {
 			file.delete();
 		}
-		if (feed == null) {
-			FEED.delete();
-		} else {
-			Files.write(new File(FEED, feed).toPath(), feed.getBytes());
-		}
+		folder.delete();
 		plugins = Files.createTempDirectory("plugins").toFile();
-		new File(plugins, "ConsoleErrorSender").mkdir();
+		write(plugins + "/ConsoleErrorSender/config.yml", config);
+		write(folder + "/" + feed, feed);
 		Files.copy(new File("target/ConsoleErrorSender.jar").toPath(), new File(plugins, "ConsoleErrorSender.jar").toPath());
-		if (config != null) {
-			Files.write(new File(plugins, "ConsoleErrorSender/config.yml").toPath(), config.getBytes());
-		}
 		System.setOut(new PrintStream(output, true));
 		System.setErr(System.out);
 		server = new Bukkit(plugins);
 	}
 
-	/** Waits for a text in the console, fails without it, and returns the console. */
-	private String await(final String text) throws InterruptedException {
-		for (int i = 0; i < 100 && !output.toString().contains(text); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(output.toString(), output.toString().contains(text));
-		return output.toString();
-	}
-
-	private void run(final String... commands) {
-		for (String command : commands) {
-			server.command(command);
+	private static void write(final String file, final String text) throws IOException {
+		if (text != null) {
+			new File(file).getParentFile().mkdirs();
+			Files.write(new File(file).toPath(), text.getBytes());
 		}
 	}
 
@@ -68,8 +53,28 @@ public class ConsoleErrorSenderPluginTest {
 		return new String(Files.readAllBytes(new File(plugins, file).toPath()));
 	}
 
+	private boolean has(final String text) {
+		return output.toString().contains(text);
+	}
+
+	/** Waits for each text in the console, and fails without it. */
+	private void await(final String... texts) throws InterruptedException {
+		for (String text : texts) {
+			for (int i = 0; i < 100 && !has(text); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(output.toString(), has(text));
+		}
+	}
+
+	private void run(final String... commands) throws InterruptedException {
+		for (String command : commands) {
+			server.command(command);
+		}
+	}
+
 	@After
-	public void stop() {
+	public void stop() throws InterruptedException {
 		run("stop");
 		System.setOut(CONSOLE);
 		System.setErr(CONSOLE);
@@ -79,11 +84,8 @@ public class ConsoleErrorSenderPluginTest {
 	public void firstStartWritesDefaultsGreetsAndPassesOnPasteBinErrors() throws Exception {
 		start(null, null);
 		await("Bad API request, invalid api_dev_key");
-		run("join alice", "join op ces.listen", "log SEVERE Something broke");
-		String console = await("UpdateGraph/Yes=1");
-		assertTrue(console.contains("[to alice] Welcome to the server."));
-		assertTrue(console.contains("[to op] PasteBin answered with an error: Bad API request, invalid api_dev_key"));
-		assertTrue(console.contains("The project was not found on dev.bukkit.org."));
+		run("join alice", "join op ces.listen", "log SEVERE Something broke", "stop");
+		await("[to alice] Welcome to the server.", "[to op] PasteBin answered with an error: Bad API request, invalid api_dev_key", "The project was not found on dev.bukkit.org.", "UpdateGraph/Yes=1");
 		assertTrue(read("ConsoleErrorSender/config.yml").contains("SupportAuthor: true"));
 		assertTrue(read("ConsoleErrorSender/messages.yml").contains("Message_1: Welcome to the server."));
 	}
@@ -92,8 +94,8 @@ public class ConsoleErrorSenderPluginTest {
 	public void valueOfWrongTypeDisablesPlugin() throws Exception {
 		start("SupportAuthor: maybe", null);
 		run("join alice");
-		assertTrue(output.toString().contains("InvalidConfigurationException"));
-		assertFalse(output.toString().contains("[to alice]"));
+		await("InvalidConfigurationException");
+		assertFalse(has("[to alice]"));
 	}
 
 	@Test
@@ -102,13 +104,13 @@ public class ConsoleErrorSenderPluginTest {
 		await("Logged in to PasteBin with the user key ********.");
 		run("join op ces.listen", "join guest", "log WARNING Something is odd", "log SEVERE Something broke in Foo$Bar", "quit guest");
 		Thread.sleep(1000);
-		run("log SEVERE Something broke again", "quit op", "log SEVERE Nobody listens");
-		String[] console = await("No update is available.").split("named |\\[to op\\] A console error was pasted: ");
+		run("log SEVERE Something broke again", "quit op", "log SEVERE Nobody listens", "stop");
+		String[] console = output.toString().split("named |\\[to op\\] A console error was pasted: ");
 		assertEquals(5, console.length);
-		assertFalse(output.toString().contains("[to guest] A console"));
+		assertFalse(has("[to guest] A console"));
+		await("No update is available.");
 		assertEquals("[SEVERE] Something broke in Foo$Bar\n\nPaste created by ConsoleErrorSender v1.0", new Scanner(new URL(console[2].split("\n")[0].replace(".com/", ".com/raw/")).openStream()).useDelimiter("\\A").next());
 		assertNotEquals(console[1].substring(0, 19), console[3].substring(0, 19));
-		run("stop");
 		assertTrue(read("ConsoleErrorSender/config.yml").contains("SupportAuthor: false"));
 	}
 
@@ -116,12 +118,13 @@ public class ConsoleErrorSenderPluginTest {
 	public void supportAuthorLinksThroughAdflyEvenAsGuestAndNoUpdateCheckWhenOff() throws Exception {
 		start(ACCOUNT + "wrong\nAutoUpdateOnLoad: false", "ConsoleErrorSender v1.0");
 		await("PasteBin answered with an error: Bad API request, invalid login");
-		run("join op ces.listen", "log SEVERE Something broke");
-		HttpURLConnection adfly = (HttpURLConnection) new URL(await("by Guest").split("pasted: ")[1].split("\n")[0]).openConnection();
+		run("join op ces.listen", "log SEVERE Something broke", "stop");
+		HttpURLConnection adfly = (HttpURLConnection) new URL(output.toString().split("pasted: ")[1].split("\n")[0]).openConnection();
 		adfly.setInstanceFollowRedirects(false);
 		assertEquals("adf.ly", adfly.getURL().getHost());
 		assertTrue(adfly.getHeaderField("Location").startsWith("https://pastebin.com/"));
-		assertFalse(await("UpdateGraph/No=1").contains("[ConsoleErrorSender]"));
+		await("by Guest", "UpdateGraph/No=1");
+		assertFalse(has("[ConsoleErrorSender]"));
 	}
 
 	@Test

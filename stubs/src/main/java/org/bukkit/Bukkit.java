@@ -11,13 +11,14 @@ import org.bukkit.event.*;
 import org.bukkit.event.player.*;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitRunnable;
 
 public class Bukkit {
 
 	private static Bukkit server;
 	private final Logger logger = Logger.getAnonymousLogger();
 	private final List<JavaPlugin> plugins = new ArrayList<JavaPlugin>();
-	private final Map<Listener, Plugin> listeners = new LinkedHashMap<Listener, Plugin>();
+	private final List<Listener> listeners = new ArrayList<Listener>();
 
 	public static void main(String[] args) throws Exception {
 		Bukkit server = new Bukkit(new File(args[0]));
@@ -36,15 +37,13 @@ public class Bukkit {
 		for (File file : folder.listFiles()) {
 			if (file.getName().endsWith(".jar")) {
 				plugins.add(JavaPlugin.load(file));
+				plugins.get(plugins.size() - 1).setEnabled(true);
 			}
-		}
-		for (JavaPlugin plugin : plugins) {
-			plugin.setEnabled(true);
 		}
 	}
 
-	/** Runs one console command: join NAME [PERMISSION...], quit NAME, log LEVEL TEXT or stop. */
-	public void command(String line) {
+	/** Runs one console command: join NAME [PERMISSION...], quit NAME, log LEVEL TEXT, or stop, which waits for the running tasks. */
+	public void command(String line) throws InterruptedException {
 		String[] words = line.split(" ", 3);
 		if (words[0].equals("join") || words[0].equals("quit")) {
 			List<String> permissions = Arrays.asList(line.split(" "));
@@ -53,6 +52,9 @@ public class Bukkit {
 		} else if (words[0].equals("log")) {
 			logger.log(Level.parse(words[1]), words[2]);
 		} else if (words[0].equals("stop")) {
+			for (Thread task : BukkitRunnable.TASKS) {
+				task.join();
+			}
 			for (JavaPlugin plugin : plugins) {
 				plugin.setEnabled(false);
 			}
@@ -72,7 +74,10 @@ public class Bukkit {
 	}
 
 	public void registerEvents(Listener listener, Plugin plugin) {
-		listeners.put(listener, plugin);
+		if (!plugin.isEnabled()) {
+			throw new IllegalStateException("Plugin attempted to register " + listener + " while not enabled");
+		}
+		listeners.add(listener);
 	}
 
 	public void disablePlugin(Plugin plugin) {
@@ -80,11 +85,11 @@ public class Bukkit {
 	}
 
 	private void callEvent(Object event) {
-		for (Map.Entry<Listener, Plugin> entry : listeners.entrySet()) {
-			for (Method method : entry.getKey().getClass().getMethods()) {
-				if (entry.getValue().isEnabled() && method.isAnnotationPresent(EventHandler.class) && method.getParameterTypes()[0] == event.getClass()) {
+		for (Listener listener : listeners) {
+			for (Method method : listener.getClass().getMethods()) {
+				if (method.isAnnotationPresent(EventHandler.class) && method.getParameterTypes()[0] == event.getClass()) {
 					try {
-						method.invoke(entry.getKey(), event);
+						method.invoke(listener, event);
 					} catch (Exception ex) {
 						logger.log(Level.SEVERE, "Could not pass " + event.getClass().getSimpleName(), ex);
 					}

@@ -3,27 +3,28 @@ package org.bukkit.plugin.java;
 
 import java.io.File;
 import java.net.*;
+import java.util.Map;
 import java.util.jar.JarFile;
 import java.util.logging.*;
 
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.*;
+import org.yaml.snakeyaml.Yaml;
 
 public abstract class JavaPlugin implements Plugin {
 
 	private PluginDescriptionFile description;
 	private File file;
 	private boolean enabled;
-	private final Logger logger = Logger.getAnonymousLogger();
 
 	public static JavaPlugin load(File file) throws Exception {
 		try (JarFile jar = new JarFile(file)) {
-			PluginDescriptionFile description = new PluginDescriptionFile(jar.getInputStream(jar.getEntry("plugin.yml")));
+			Map<String, Object> yaml = new Yaml().load(jar.getInputStream(jar.getEntry("plugin.yml")));
+			PluginDescriptionFile description = new PluginDescriptionFile("" + yaml.get("name"), "" + yaml.get("version"), "" + yaml.get("main"));
 			ClassLoader loader = new URLClassLoader(new URL[] { file.toURI().toURL() }, JavaPlugin.class.getClassLoader());
 			JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.getMain()).getConstructor().newInstance();
 			plugin.description = description;
 			plugin.file = file;
-			plugin.logger.setParent(Bukkit.getServer().getLogger());
 			return plugin;
 		}
 	}
@@ -45,7 +46,7 @@ public abstract class JavaPlugin implements Plugin {
 				}
 			} catch (Throwable ex) {
 				this.enabled = false;
-				getLogger().log(Level.SEVERE, "Error occurred while (en/dis)abling " + description.getName(), ex);
+				getLogger().log(Level.SEVERE, "Error in " + (enabled ? "onEnable" : "onDisable") + " of " + description.getName(), ex);
 			}
 		}
 	}
@@ -59,7 +60,7 @@ public abstract class JavaPlugin implements Plugin {
 	}
 
 	public Logger getLogger() {
-		return logger;
+		return getServer().getLogger();
 	}
 
 	public PluginDescriptionFile getDescription() {
