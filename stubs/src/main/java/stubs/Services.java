@@ -1,7 +1,4 @@
-/*
- * Stand-in for the web services the plugin calls: PasteBin (https, port 443), adf.ly, dev.bukkit.org
- * and report.mcstats.org (http, port 80). Arguments: DEV_KEY USER PASSWORD UPDATE_FOLDER.
- */
+/* Stand-in for PasteBin (https, port 443), adf.ly, dev.bukkit.org and report.mcstats.org (port 80). Arguments: DEV_KEY USER PASSWORD UPDATE_FOLDER. */
 package stubs;
 
 import java.io.*;

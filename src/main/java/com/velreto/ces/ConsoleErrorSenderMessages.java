@@ -22,10 +22,10 @@ public class ConsoleErrorSenderMessages extends Config {
 
 	// Messages
 	public String Message_1 = "Welcome to the server.";
-	public String Message_2 = "A console error was pasted: /url/";
-	public String Message_3 = "A console error could not be pasted: /error/";
-	public String Message_4 = "PasteBin answered with an error: /error/";
-	public String Message_5 = "Logged in to PasteBin with the user key /key/.";
+	public String Message_2 = "Console error: /url/";
+	public String Message_3 = "A console error could not be sent: /error/";
+	public String Message_4 = "PasteBin error: /error/";
+	public String Message_5 = "Logged in to PasteBin, user key /key/.";
 	public String Update_SUCCESS = "An update was downloaded.";
 	public String Update_NOUPDATE = "No update is available.";
 	public String Update_FAILDOWNLOAD = "The update could not be downloaded.";

@@ -87,7 +87,6 @@ public class ConsoleErrorSenderPlugin extends JavaPlugin implements Listener {
 	public void onPlayerJoin(final PlayerJoinEvent e) {
 		e.getPlayer().sendMessage(messages.Message_1);
 		if (e.getPlayer().hasPermission("ces.listen")) {
-			// Each listening player keeps a handler of their own, which reports to that player.
 			Handler handler = new Handler() {
 				@Override
 				public void close() throws SecurityException {
@@ -165,7 +164,6 @@ public class ConsoleErrorSenderPlugin extends JavaPlugin implements Listener {
 	 */
 	@EventHandler
 	public void onPlayerQuit(final PlayerQuitEvent e) {
-		// Removes the handler of the player who quit, if they had one.
 		Bukkit.getServer().getLogger().removeHandler(ces.remove(e.getPlayer().getName()));
 	}
 

@@ -21,9 +21,8 @@ public class Metrics {
 	/** Reads this server's id from its file, made the first time. */
 	public Metrics(final Plugin plugin) throws IOException {
 		this.plugin = plugin;
-		File file = new File(plugin.getDataFolder().getParentFile(), "PluginMetrics/guid.txt");
+		File file = new File(plugin.getDataFolder(), "guid.txt");
 		if (!file.exists()) {
-			file.getParentFile().mkdirs();
 			Files.write(file.toPath(), UUID.randomUUID().toString().getBytes());
 		}
 		guid = new String(Files.readAllBytes(file.toPath()));
@@ -72,7 +71,7 @@ public class Metrics {
 		}
 	}
 
-	/** A column, named as constructed unless getColumnName() says otherwise, and its value. */
+	/** A column of a graph, and its value. */
 	public abstract static class Plotter {
 
 		private final String name;

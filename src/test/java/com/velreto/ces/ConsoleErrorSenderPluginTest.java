@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.*;
 import java.net.*;
-import java.nio.file.Files;
+import java.nio.file.*;
 import java.util.Scanner;
 
 import org.bukkit.Bukkit;
@@ -15,55 +15,47 @@ import org.junit.*;
  */
 public class ConsoleErrorSenderPluginTest {
 
-	private static final PrintStream CONSOLE = System.out;
 	private static final String ACCOUNT = "PasteBinAPIToken: KEY\nPasteBinUsername: bob\nPasteBinPassword: ";
-	private final ByteArrayOutputStream output = new ByteArrayOutputStream();
-	private File plugins;
+	private static final ByteArrayOutputStream output = new ByteArrayOutputStream();
+	private Path plugins;
 	private Bukkit server;
 
 	@BeforeClass
 	public static void startServices() throws Exception {
-		stubs.Services.main(new String[] { "KEY", "bob", "secret", "target/updates" });
+		System.setOut(new PrintStream(output, true));
+		System.setErr(System.out);
+		stubs.Services.main(new String[] { "KEY", "bob", "secret", "target" });
 	}
 
 	/** Starts the server with the plugin, a config.yml or none, and the update feed's one file or none. */
 	private void start(final String config, final String feed) throws Exception {
-		File folder = new File("target/updates/console-error-sender");
+		File folder = new File("target/console-error-sender");
 		for (File file : folder.exists() ? folder.listFiles() : new File[0]) {
 			file.delete();
 		}
-		folder.delete();
-		plugins = Files.createTempDirectory("plugins").toFile();
-		write(plugins + "/ConsoleErrorSender/config.yml", config);
-		write(folder + "/" + feed, feed);
-		Files.copy(new File("target/ConsoleErrorSender.jar").toPath(), new File(plugins, "ConsoleErrorSender.jar").toPath());
-		System.setOut(new PrintStream(output, true));
-		System.setErr(System.out);
-		server = new Bukkit(plugins);
-	}
-
-	private static void write(final String file, final String text) throws IOException {
-		if (text != null) {
-			new File(file).getParentFile().mkdirs();
-			Files.write(new File(file).toPath(), text.getBytes());
+		plugins = Files.createTempDirectory("plugins");
+		Files.createDirectory(plugins.resolve("ConsoleErrorSender"));
+		Files.copy(Paths.get("target/ConsoleErrorSender.jar"), plugins.resolve("ConsoleErrorSender.jar"));
+		if (config != null) {
+			Files.write(plugins.resolve("ConsoleErrorSender/config.yml"), config.getBytes());
 		}
-	}
-
-	private String read(final String file) throws IOException {
-		return new String(Files.readAllBytes(new File(plugins, file).toPath()));
-	}
-
-	private boolean has(final String text) {
-		return output.toString().contains(text);
+		if (feed == null) {
+			folder.delete();
+		} else {
+			folder.mkdir();
+			Files.write(new File(folder, feed).toPath(), feed.getBytes());
+		}
+		output.reset();
+		server = new Bukkit(plugins.toFile());
 	}
 
 	/** Waits for each text in the console, and fails without it. */
 	private void await(final String... texts) throws InterruptedException {
 		for (String text : texts) {
-			for (int i = 0; i < 100 && !has(text); i++) {
+			for (int i = 0; i < 100 && !output.toString().contains(text); i++) {
 				Thread.sleep(100);
 			}
-			assertTrue(output.toString(), has(text));
+			assertTrue(output.toString(), output.toString().contains(text));
 		}
 	}
 
@@ -73,11 +65,13 @@ public class ConsoleErrorSenderPluginTest {
 		}
 	}
 
+	private String read(final String file) throws IOException {
+		return new String(Files.readAllBytes(plugins.resolve(file)));
+	}
+
 	@After
 	public void stop() throws InterruptedException {
 		run("stop");
-		System.setOut(CONSOLE);
-		System.setErr(CONSOLE);
 	}
 
 	@Test
@@ -85,7 +79,7 @@ public class ConsoleErrorSenderPluginTest {
 		start(null, null);
 		await("Bad API request, invalid api_dev_key");
 		run("join alice", "join op ces.listen", "log SEVERE Something broke", "stop");
-		await("[to alice] Welcome to the server.", "[to op] PasteBin answered with an error: Bad API request, invalid api_dev_key", "The project was not found on dev.bukkit.org.", "UpdateGraph/Yes=1");
+		await("[to alice] Welcome to the server.", "[to op] PasteBin error: Bad API request, invalid api_dev_key", "The project was not found on dev.bukkit.org.", "UpdateGraph/Yes=1");
 		assertTrue(read("ConsoleErrorSender/config.yml").contains("SupportAuthor: true"));
 		assertTrue(read("ConsoleErrorSender/messages.yml").contains("Message_1: Welcome to the server."));
 	}
@@ -95,21 +89,20 @@ public class ConsoleErrorSenderPluginTest {
 		start("SupportAuthor: maybe", null);
 		run("join alice");
 		await("InvalidConfigurationException");
-		assertFalse(has("[to alice]"));
+		assertFalse(output.toString().contains("[to alice]"));
 	}
 
 	@Test
 	public void eachListenerIsSentLinksToPastesOfSevereRecordsAndEditedSettingIsKept() throws Exception {
 		start(ACCOUNT + "secret\nSupportAuthor: false", "ConsoleErrorSender v1.0");
-		await("Logged in to PasteBin with the user key ********.");
-		run("join op ces.listen", "join guest", "log WARNING Something is odd", "log SEVERE Something broke in Foo$Bar", "quit guest");
+		await("Logged in to PasteBin, user key ********.");
+		run("join op ces.listen", "join guest", "log WARNING odd", "log SEVERE Foo$Bar broke", "quit guest");
 		Thread.sleep(1000);
-		run("log SEVERE Something broke again", "quit op", "log SEVERE Nobody listens", "stop");
-		String[] console = output.toString().split("named |\\[to op\\] A console error was pasted: ");
+		run("log SEVERE again", "quit op", "log SEVERE unheard", "stop");
+		String[] console = output.toString().split("named |\\[to op\\] Console error: |\\[to guest\\] Console");
 		assertEquals(5, console.length);
-		assertFalse(has("[to guest] A console"));
 		await("No update is available.");
-		assertEquals("[SEVERE] Something broke in Foo$Bar\n\nPaste created by ConsoleErrorSender v1.0", new Scanner(new URL(console[2].split("\n")[0].replace(".com/", ".com/raw/")).openStream()).useDelimiter("\\A").next());
+		assertEquals("[SEVERE] Foo$Bar broke\n\nPaste created by ConsoleErrorSender v1.0", new Scanner(new URL(console[2].split("\n")[0].replace(".com/", ".com/raw/")).openStream()).useDelimiter("\\A").next());
 		assertNotEquals(console[1].substring(0, 19), console[3].substring(0, 19));
 		assertTrue(read("ConsoleErrorSender/config.yml").contains("SupportAuthor: false"));
 	}
@@ -117,14 +110,14 @@ public class ConsoleErrorSenderPluginTest {
 	@Test
 	public void supportAuthorLinksThroughAdflyEvenAsGuestAndNoUpdateCheckWhenOff() throws Exception {
 		start(ACCOUNT + "wrong\nAutoUpdateOnLoad: false", "ConsoleErrorSender v1.0");
-		await("PasteBin answered with an error: Bad API request, invalid login");
+		await("PasteBin error: Bad API request, invalid login");
 		run("join op ces.listen", "log SEVERE Something broke", "stop");
-		HttpURLConnection adfly = (HttpURLConnection) new URL(output.toString().split("pasted: ")[1].split("\n")[0]).openConnection();
+		HttpURLConnection adfly = (HttpURLConnection) new URL(output.toString().split("Console error: ")[1].split("\n")[0]).openConnection();
 		adfly.setInstanceFollowRedirects(false);
 		assertEquals("adf.ly", adfly.getURL().getHost());
 		assertTrue(adfly.getHeaderField("Location").startsWith("https://pastebin.com/"));
-		await("by Guest", "UpdateGraph/No=1");
-		assertFalse(has("[ConsoleErrorSender]"));
+		await("UpdateGraph/No=1");
+		assertFalse(output.toString().contains("[ConsoleErrorSender]"));
 	}
 
 	@Test

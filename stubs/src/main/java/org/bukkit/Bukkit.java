@@ -17,8 +17,8 @@ public class Bukkit {
 
 	private static Bukkit server;
 	private final Logger logger = Logger.getAnonymousLogger();
-	private final List<JavaPlugin> plugins = new ArrayList<JavaPlugin>();
-	private final List<Listener> listeners = new ArrayList<Listener>();
+	private final List<JavaPlugin> plugins = new ArrayList<>();
+	private final List<Listener> listeners = new ArrayList<>();
 
 	public static void main(String[] args) throws Exception {
 		Bukkit server = new Bukkit(new File(args[0]));
@@ -34,15 +34,13 @@ public class Bukkit {
 		server = this;
 		logger.setUseParentHandlers(false);
 		logger.addHandler(new ConsoleHandler());
-		for (File file : folder.listFiles()) {
-			if (file.getName().endsWith(".jar")) {
-				plugins.add(JavaPlugin.load(file));
-				plugins.get(plugins.size() - 1).setEnabled(true);
-			}
+		for (File file : folder.listFiles((dir, name) -> name.endsWith(".jar"))) {
+			plugins.add(JavaPlugin.load(file));
+			plugins.get(plugins.size() - 1).setEnabled(true);
 		}
 	}
 
-	/** Runs one console command: join NAME [PERMISSION...], quit NAME, log LEVEL TEXT, or stop, which waits for the running tasks. */
+	/** Runs a console command (see the README); stop waits for the running tasks. */
 	public void command(String line) throws InterruptedException {
 		String[] words = line.split(" ", 3);
 		if (words[0].equals("join") || words[0].equals("quit")) {
@@ -75,7 +73,7 @@ public class Bukkit {
 
 	public void registerEvents(Listener listener, Plugin plugin) {
 		if (!plugin.isEnabled()) {
-			throw new IllegalStateException("Plugin attempted to register " + listener + " while not enabled");
+			throw new IllegalStateException("Plugin is not enabled");
 		}
 		listeners.add(listener);
 	}

@@ -1,5 +1,5 @@
 /* Stand-in for the Bukkit API's PluginDescriptionFile: what a jar's plugin.yml says. */
 package org.bukkit.plugin;
 
-public record PluginDescriptionFile(String getName, String getVersion, String getMain) {
+public record PluginDescriptionFile(String getName, String getVersion) {
 }

@@ -4,7 +4,6 @@ package org.bukkit.plugin.java;
 import java.io.File;
 import java.net.*;
 import java.util.Map;
-import java.util.jar.JarFile;
 import java.util.logging.*;
 
 import org.bukkit.Bukkit;
@@ -18,15 +17,12 @@ public abstract class JavaPlugin implements Plugin {
 	private boolean enabled;
 
 	public static JavaPlugin load(File file) throws Exception {
-		try (JarFile jar = new JarFile(file)) {
-			Map<String, Object> yaml = new Yaml().load(jar.getInputStream(jar.getEntry("plugin.yml")));
-			PluginDescriptionFile description = new PluginDescriptionFile("" + yaml.get("name"), "" + yaml.get("version"), "" + yaml.get("main"));
-			ClassLoader loader = new URLClassLoader(new URL[] { file.toURI().toURL() }, JavaPlugin.class.getClassLoader());
-			JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.getMain()).getConstructor().newInstance();
-			plugin.description = description;
-			plugin.file = file;
-			return plugin;
-		}
+		URLClassLoader loader = new URLClassLoader(new URL[] { file.toURI().toURL() }, JavaPlugin.class.getClassLoader());
+		Map<String, Object> yaml = new Yaml().load(loader.findResource("plugin.yml").openStream());
+		JavaPlugin plugin = (JavaPlugin) loader.loadClass("" + yaml.get("main")).getConstructor().newInstance();
+		plugin.description = new PluginDescriptionFile("" + yaml.get("name"), "" + yaml.get("version"));
+		plugin.file = file;
+		return plugin;
 	}
 
 	public void onEnable() {
