@@ -3,7 +3,6 @@ package com.velreto.ces;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.bukkit.configuration.InvalidConfigurationException;
@@ -39,13 +38,9 @@ public class Config {
 
 	/** Writes the header and the fields to the file. */
 	public void save() throws InvalidConfigurationException {
-		Map<String, Object> values = new LinkedHashMap<String, Object>();
 		try {
-			for (Field field : getClass().getFields()) {
-				values.put(field.getName(), field.get(this));
-			}
 			CONFIG_FILE.getParentFile().mkdirs();
-			Files.write(CONFIG_FILE.toPath(), ("# " + CONFIG_HEADER.replace("\n", "\n# ") + "\n" + new Yaml().dumpAsMap(values)).getBytes("UTF-8"));
+			Files.write(CONFIG_FILE.toPath(), ("# " + CONFIG_HEADER.replace("\n", "\n# ") + "\n" + new Yaml().dumpAsMap(this)).getBytes("UTF-8"));
 		} catch (Exception ex) {
 			throw new InvalidConfigurationException(ex);
 		}

@@ -112,11 +112,10 @@ public class ConsoleErrorSenderPluginTest {
 		start(ACCOUNT + "wrong\nAutoUpdateOnLoad: false", "ConsoleErrorSender v1.0");
 		await("PasteBin error: Bad API request, invalid login");
 		run("join op ces.listen", "log SEVERE Something broke", "stop");
+		await("[to op] Console error: http://adf.ly/", "UpdateGraph/No=1");
 		HttpURLConnection adfly = (HttpURLConnection) new URL(output.toString().split("Console error: ")[1].split("\n")[0]).openConnection();
 		adfly.setInstanceFollowRedirects(false);
-		assertEquals("adf.ly", adfly.getURL().getHost());
 		assertTrue(adfly.getHeaderField("Location").startsWith("https://pastebin.com/"));
-		await("UpdateGraph/No=1");
 		assertFalse(output.toString().contains("[ConsoleErrorSender]"));
 	}
 

@@ -25,11 +25,9 @@ public abstract class JavaPlugin implements Plugin {
 		return plugin;
 	}
 
-	public void onEnable() {
-	}
+	public abstract void onEnable();
 
-	public void onDisable() {
-	}
+	public abstract void onDisable();
 
 	public final void setEnabled(boolean enabled) {
 		if (this.enabled != enabled) {
