@@ -38,10 +38,11 @@ public class Updater {
 				return;
 			}
 			Element item = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(feed.getInputStream()).getElementsByTagName("item").item(0);
-			String title = item == null ? " v" : item.getElementsByTagName("title").item(0).getTextContent();
+			// An empty feed has no newer version.
+			String title = item == null ? " v" + plugin.getDescription().getVersion() : item.getElementsByTagName("title").item(0).getTextContent();
 			if (!title.contains(" v")) {
 				result = UpdateResult.FAIL_NOVERSION;
-			} else if (item == null || title.substring(title.lastIndexOf(" v") + 2).equals(plugin.getDescription().getVersion())) {
+			} else if (title.substring(title.lastIndexOf(" v") + 2).equals(plugin.getDescription().getVersion())) {
 				result = UpdateResult.NO_UPDATE;
 			} else {
 				result = UpdateResult.FAIL_DOWNLOAD;

@@ -10,9 +10,7 @@ import java.util.Scanner;
 import org.bukkit.Bukkit;
 import org.junit.*;
 
-/**
- * Runs the plugin's jar on the stand-in server, against the stand-in web services.
- */
+/** Runs the plugin's jar on the stand-in server, against the stand-in web services. */
 public class ConsoleErrorSenderPluginTest {
 
 	private static final String ACCOUNT = "PasteBinAPIToken: KEY\nPasteBinUsername: bob\nPasteBinPassword: ";
@@ -93,7 +91,7 @@ public class ConsoleErrorSenderPluginTest {
 	}
 
 	@Test
-	public void eachListenerIsSentLinksToPastesOfSevereRecordsAndEditedSettingIsKept() throws Exception {
+	public void listenersGetPasteLinksOfSevereRecordsAndSettingsAreKept() throws Exception {
 		start(ACCOUNT + "secret\nSupportAuthor: false", "ConsoleErrorSender v1.0");
 		await("Logged in to PasteBin, user key ********.");
 		run("join op ces.listen", "join guest", "log WARNING odd", "log SEVERE Foo$Bar broke", "quit guest");
@@ -108,7 +106,7 @@ public class ConsoleErrorSenderPluginTest {
 	}
 
 	@Test
-	public void supportAuthorLinksThroughAdflyEvenAsGuestAndNoUpdateCheckWhenOff() throws Exception {
+	public void supportAuthorLinksThroughAdflyAndUpdatesCanBeOff() throws Exception {
 		start(ACCOUNT + "wrong\nAutoUpdateOnLoad: false", "ConsoleErrorSender v1.0");
 		await("PasteBin error: Bad API request, invalid login");
 		run("join op ces.listen", "log SEVERE Something broke", "stop");

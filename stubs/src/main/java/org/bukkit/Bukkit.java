@@ -89,7 +89,7 @@ public class Bukkit {
 					try {
 						method.invoke(listener, event);
 					} catch (Exception ex) {
-						logger.log(Level.SEVERE, "Could not pass " + event.getClass().getSimpleName(), ex);
+						logger.log(Level.SEVERE, "Could not pass " + event, ex);
 					}
 				}
 			}

@@ -40,7 +40,7 @@ public abstract class JavaPlugin implements Plugin {
 				}
 			} catch (Throwable ex) {
 				this.enabled = false;
-				getLogger().log(Level.SEVERE, "Error in " + (enabled ? "onEnable" : "onDisable") + " of " + description.getName(), ex);
+				getLogger().log(Level.SEVERE, "Could not " + (enabled ? "enable " : "disable ") + description.getName(), ex);
 			}
 		}
 	}
