@@ -1,4 +1,4 @@
-/* Stand-in for PasteBin (https, port 443), adf.ly, dev.bukkit.org and report.mcstats.org (port 80). Arguments: DEV_KEY USER PASSWORD UPDATE_FOLDER. */
+/* Stand-in for PasteBin (https), adf.ly, dev.bukkit.org and report.mcstats.org. Arguments: DEV_KEY USER PASSWORD UPDATE_FOLDER. */
 package stubs;
 
 import java.io.*;
@@ -31,11 +31,8 @@ public class Services {
 		web.createContext("/server-mods/", exchange -> {
 			File[] files = new File(args[3], exchange.getRequestURI().getPath().split("/")[2]).listFiles();
 			String feed = "<rss><channel>";
-			if (files != null) {
-				Arrays.sort(files, Comparator.comparing(File::lastModified).reversed());
-				for (File file : files) {
-					feed += "<item><title>" + file.getName() + "</title><link>" + file.toURI() + "</link></item>";
-				}
+			for (File file : files == null ? new File[0] : files) {
+				feed += "<item><title>" + file.getName() + "</title><link>" + file.toURI() + "</link></item>";
 			}
 			reply(exchange, files == null ? 404 : 200, feed + "</channel></rss>");
 		});
@@ -58,10 +55,8 @@ public class Services {
 			return key;
 		} else if (path.equals("/api/api_login.php")) {
 			return "Bad API request, invalid login";
-		} else if (!"paste".equals(form.get("api_option"))) {
-			return "Bad API request, invalid api_option";
-		} else if (form.getOrDefault("api_paste_code", "").isEmpty()) {
-			return "Bad API request, api_paste_code was empty";
+		} else if (!form.get("api_user_key").isEmpty() && !users.containsKey(form.get("api_user_key"))) {
+			return "Bad API request, invalid api_user_key";
 		}
 		pastes.add(form.get("api_paste_code"));
 		System.out.println("PasteBin: " + (pastes.size() - 1) + " named " + form.get("api_paste_name") + ", expires " + form.get("api_paste_expire_date") + ", by " + users.getOrDefault(form.get("api_user_key"), "Guest"));

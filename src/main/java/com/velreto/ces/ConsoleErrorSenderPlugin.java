@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -18,6 +20,7 @@ import java.util.Map;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
 
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.InvalidConfigurationException;
@@ -44,7 +47,7 @@ public class ConsoleErrorSenderPlugin extends JavaPlugin implements Listener {
 	 */
 	public static Date actual = new Date();
 	public static DateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
-	public static String ApiUserKey;
+	public static String ApiUserKey = "";
 
 	/**
 	 * When plugin is enabling.
@@ -67,6 +70,9 @@ public class ConsoleErrorSenderPlugin extends JavaPlugin implements Listener {
 	 */
 	@Override
 	public void onDisable() {
+		for (Handler handler : ces.values()) {
+			Bukkit.getServer().getLogger().removeHandler(handler);
+		}
 		try {
 			config.save();
 			messages.save();
@@ -102,52 +108,58 @@ public class ConsoleErrorSenderPlugin extends JavaPlugin implements Listener {
 				public void publish(final LogRecord logRecord) {
 					// Only SEVERE records start an upload. Lower levels are ignored.
 					if (logRecord.getLevel().toString().toUpperCase().equals("SEVERE")) {
-						try {
-							String message = null;
-							String url = null;
-							List<String> keys = new ArrayList<String>();
-							List<String> values = new ArrayList<String>();
+						new BukkitRunnable() {
+							@Override
+							public void run() {
+								try {
+									String message = null;
+									String url = null;
+									List<String> keys = new ArrayList<String>();
+									List<String> values = new ArrayList<String>();
 
-							keys.add("api_dev_key");
-							keys.add("api_option");
-							keys.add("api_paste_code");
-							keys.add("api_paste_name");
-							keys.add("api_paste_expire_date");
-							keys.add("api_user_key");
-							values.add(config.PasteBinAPIToken);
-							values.add("paste");
-							// Example paste body: "[SEVERE] some message" followed by a blank line
-							// and the plugin version line.
-							values.add("[" + logRecord.getLevel().toString() + "] " + logRecord.getMessage() + "\n\nPaste created by ConsoleErrorSender v" + getDescription().getVersion());
-							values.add(date());
-							values.add("1M");
-							// Set by RequestLogin once its login request finishes. Before that it
-							// is null.
-							values.add(ApiUserKey);
+									keys.add("api_dev_key");
+									keys.add("api_option");
+									keys.add("api_paste_code");
+									keys.add("api_paste_name");
+									keys.add("api_paste_expire_date");
+									keys.add("api_user_key");
+									values.add(config.PasteBinAPIToken);
+									values.add("paste");
+									StringWriter trace = new StringWriter();
+									if (logRecord.getThrown() != null) {
+										logRecord.getThrown().printStackTrace(new PrintWriter(trace));
+									}
+									// Example paste body: "[SEVERE] some message", the stack trace if any, a
+									// blank line and the plugin version line.
+									values.add("[" + logRecord.getLevel().toString() + "] " + new SimpleFormatter().formatMessage(logRecord) + "\n" + trace + "\nPaste created by ConsoleErrorSender v" + getDescription().getVersion());
+									values.add(date());
+									values.add("1M");
+									// Empty until RequestLogin logs in.
+									values.add(ApiUserKey);
 
-							// post() returns an empty string rather than throwing when the request
-							// itself fails.
-							url = post("https://pastebin.com/api/api_post.php", keys, values);
+									url = post("https://pastebin.com/api/api_post.php", keys, values);
 
-							// A reply that is not an http(s) link is treated as error text from
-							// PasteBin and shown through Message_4.
-							if (!url.toUpperCase().startsWith("HTTP://") && !url.toUpperCase().startsWith("HTTPS://")) {
-								message = messages.Message_4.replace("/error/", url);
-							} else {
-								if (config.SupportAuthor) {
-									String adfly = get("http://api.adf.ly/api.php?key=YOUR_ADFLY_API_KEY&uid=YOUR_ADFLY_USER_ID&advert_type=int&domain=adf.ly&url=" + url);
-									message = messages.Message_2.replace("/url/", adfly);
-								} else {
-									message = messages.Message_2.replace("/url/", url);
+									// A reply that is not an http(s) link is treated as error text from
+									// PasteBin and shown through Message_4.
+									if (!url.toUpperCase().startsWith("HTTP://") && !url.toUpperCase().startsWith("HTTPS://")) {
+										message = messages.Message_4.replace("/error/", url);
+									} else {
+										if (config.SupportAuthor) {
+											String adfly = get("http://api.adf.ly/api.php?key=YOUR_ADFLY_API_KEY&uid=YOUR_ADFLY_USER_ID&advert_type=int&domain=adf.ly&url=" + url);
+											message = messages.Message_2.replace("/url/", adfly);
+										} else {
+											message = messages.Message_2.replace("/url/", url);
+										}
+									}
+
+									e.getPlayer().sendMessage(message);
+								} catch (IOException ex) {
+									ex.printStackTrace();
+									String message = messages.Message_3.replace("/error/", "" + ex);
+									e.getPlayer().sendMessage(message);
 								}
 							}
-
-							e.getPlayer().sendMessage(message);
-						} catch (IOException ex) {
-							ex.printStackTrace();
-							String message = messages.Message_3.replace("/error/", "" + ex);
-							e.getPlayer().sendMessage(message);
-						}
+						}.runTaskAsynchronously(plugin);
 					}
 				}
 			};
@@ -172,7 +184,7 @@ public class ConsoleErrorSenderPlugin extends JavaPlugin implements Listener {
 	 * 
 	 * @return The actual date in the chosen format.
 	 */
-	public static String date() {
+	public static synchronized String date() {
 		actual = new Date();
 		String dat = dateFormat.format(actual);
 		return dat;
@@ -245,7 +257,7 @@ public class ConsoleErrorSenderPlugin extends JavaPlugin implements Listener {
 				result += ligne;
 			}
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new IOException(ex);
 		} finally {
 			// writer or reader is still null if the failure came before it was created. The empty
 			// catches absorb that.
@@ -379,14 +391,12 @@ public class ConsoleErrorSenderPlugin extends JavaPlugin implements Listener {
 				values.add(config.PasteBinUsername);
 				values.add(config.PasteBinPassword);
 				response = post("https://pastebin.com/api/api_login.php", keys, values);
-				// Stored even when the reply is an error, so later pastes send that text as the
-				// user key.
-				ApiUserKey = response;
 				// A reply starting with "BAD", in any case, is treated as a failed login.
 				if (response.toUpperCase().startsWith("BAD")) {
 					message = messages.Message_4.replace("/error/", response);
 					System.out.println(message);
 				} else {
+					ApiUserKey = response;
 					// The user key is a credential, so it is masked in the console output
 					message = messages.Message_5.replace("/key/", "********");
 					System.out.println(message);

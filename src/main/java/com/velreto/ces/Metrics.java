@@ -34,7 +34,7 @@ public class Metrics {
 		return graphs.get(graphs.size() - 1);
 	}
 
-	/** Sends the version, this server's id and each graph's columns, off the main thread. */
+	/** Sends the version, this server's id and the graphs, off the main thread. */
 	public void start() {
 		final List<String> keys = new ArrayList<String>(Arrays.asList("guid", "version"));
 		final List<String> values = new ArrayList<String>(Arrays.asList(guid, plugin.getDescription().getVersion()));

@@ -38,7 +38,6 @@ public class Updater {
 				return;
 			}
 			Element item = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(feed.getInputStream()).getElementsByTagName("item").item(0);
-			// An empty feed has no newer version.
 			String title = item == null ? " v" + plugin.getDescription().getVersion() : item.getElementsByTagName("title").item(0).getTextContent();
 			if (!title.contains(" v")) {
 				result = UpdateResult.FAIL_NOVERSION;

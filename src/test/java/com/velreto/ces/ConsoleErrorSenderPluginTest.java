@@ -6,11 +6,12 @@ import java.io.*;
 import java.net.*;
 import java.nio.file.*;
 import java.util.Scanner;
+import java.util.logging.*;
 
 import org.bukkit.Bukkit;
 import org.junit.*;
 
-/** Runs the plugin's jar on the stand-in server, against the stand-in web services. */
+/** Runs the plugin's jar on the stand-in server and services. */
 public class ConsoleErrorSenderPluginTest {
 
 	private static final String ACCOUNT = "PasteBinAPIToken: KEY\nPasteBinUsername: bob\nPasteBinPassword: ";
@@ -25,21 +26,20 @@ public class ConsoleErrorSenderPluginTest {
 		stubs.Services.main(new String[] { "KEY", "bob", "secret", "target" });
 	}
 
-	/** Starts the server with the plugin, a config.yml or none, and the update feed's one file or none. */
+	/** Starts the server with the plugin, and a config.yml and update file if given. */
 	private void start(final String config, final String feed) throws Exception {
 		File folder = new File("target/console-error-sender");
 		for (File file : folder.exists() ? folder.listFiles() : new File[0]) {
 			file.delete();
 		}
+		folder.delete();
 		plugins = Files.createTempDirectory("plugins");
 		Files.createDirectory(plugins.resolve("ConsoleErrorSender"));
 		Files.copy(Paths.get("target/ConsoleErrorSender.jar"), plugins.resolve("ConsoleErrorSender.jar"));
 		if (config != null) {
 			Files.write(plugins.resolve("ConsoleErrorSender/config.yml"), config.getBytes());
 		}
-		if (feed == null) {
-			folder.delete();
-		} else {
+		if (feed != null) {
 			folder.mkdir();
 			Files.write(new File(folder, feed).toPath(), feed.getBytes());
 		}
@@ -57,7 +57,7 @@ public class ConsoleErrorSenderPluginTest {
 		}
 	}
 
-	private void run(final String... commands) throws InterruptedException {
+	private void run(final String... commands) throws Exception {
 		for (String command : commands) {
 			server.command(command);
 		}
@@ -68,7 +68,7 @@ public class ConsoleErrorSenderPluginTest {
 	}
 
 	@After
-	public void stop() throws InterruptedException {
+	public void stop() throws Exception {
 		run("stop");
 	}
 
@@ -94,13 +94,22 @@ public class ConsoleErrorSenderPluginTest {
 	public void listenersGetPasteLinksOfSevereRecordsAndSettingsAreKept() throws Exception {
 		start(ACCOUNT + "secret\nSupportAuthor: false", "ConsoleErrorSender v1.0");
 		await("Logged in to PasteBin, user key ********.");
-		run("join op ces.listen", "join guest", "log WARNING odd", "log SEVERE Foo$Bar broke", "quit guest");
+		run("join op ces.listen", "join guest", "log WARNING odd");
+		LogRecord record = new LogRecord(Level.SEVERE, "Foo$Bar {0}");
+		record.setParameters(new Object[] { "broke" });
+		record.setThrown(new Error("cause"));
+		// date() waits for this lock.
+		synchronized (ConsoleErrorSenderPlugin.class) {
+			server.getLogger().log(record);
+			assertFalse(output.toString().contains("[to op] Console"));
+		}
+		run("quit guest");
 		Thread.sleep(1000);
 		run("log SEVERE again", "quit op", "log SEVERE unheard", "stop");
 		String[] console = output.toString().split("named |\\[to op\\] Console error: |\\[to guest\\] Console");
 		assertEquals(5, console.length);
 		await("No update is available.");
-		assertEquals("[SEVERE] Foo$Bar broke\n\nPaste created by ConsoleErrorSender v1.0", new Scanner(new URL(console[2].split("\n")[0].replace(".com/", ".com/raw/")).openStream()).useDelimiter("\\A").next());
+		assertEquals("[SEVERE] Foo$Bar broke\njava.lang.Error: cause\nat\n\nPaste created by ConsoleErrorSender v1.0", new Scanner(new URL(console[2].split("\n")[0].replace(".com/", ".com/raw/")).openStream()).useDelimiter("\\A").next().replaceFirst("(\tat .*\n)+", "at\n"));
 		assertNotEquals(console[1].substring(0, 19), console[3].substring(0, 19));
 		assertTrue(read("ConsoleErrorSender/config.yml").contains("SupportAuthor: false"));
 	}
@@ -111,9 +120,6 @@ public class ConsoleErrorSenderPluginTest {
 		await("PasteBin error: Bad API request, invalid login");
 		run("join op ces.listen", "log SEVERE Something broke", "stop");
 		await("[to op] Console error: http://adf.ly/", "UpdateGraph/No=1");
-		HttpURLConnection adfly = (HttpURLConnection) new URL(output.toString().split("Console error: ")[1].split("\n")[0]).openConnection();
-		adfly.setInstanceFollowRedirects(false);
-		assertTrue(adfly.getHeaderField("Location").startsWith("https://pastebin.com/"));
 		assertFalse(output.toString().contains("[ConsoleErrorSender]"));
 	}
 

@@ -40,8 +40,8 @@ public class Bukkit {
 		}
 	}
 
-	/** Runs a console command (see the README); stop waits for the running tasks. */
-	public void command(String line) throws InterruptedException {
+	/** Runs a console command; stop waits for the running tasks. */
+	public void command(String line) throws Exception {
 		String[] words = line.split(" ", 3);
 		if (words[0].equals("join") || words[0].equals("quit")) {
 			List<String> permissions = Arrays.asList(line.split(" "));
@@ -73,7 +73,7 @@ public class Bukkit {
 
 	public void registerEvents(Listener listener, Plugin plugin) {
 		if (!plugin.isEnabled()) {
-			throw new IllegalStateException("Plugin is not enabled");
+			throw new IllegalStateException();
 		}
 		listeners.add(listener);
 	}
@@ -82,15 +82,11 @@ public class Bukkit {
 		((JavaPlugin) plugin).setEnabled(false);
 	}
 
-	private void callEvent(Object event) {
+	private void callEvent(Object event) throws Exception {
 		for (Listener listener : listeners) {
 			for (Method method : listener.getClass().getMethods()) {
 				if (method.isAnnotationPresent(EventHandler.class) && method.getParameterTypes()[0] == event.getClass()) {
-					try {
-						method.invoke(listener, event);
-					} catch (Exception ex) {
-						logger.log(Level.SEVERE, "Could not pass " + event, ex);
-					}
+					method.invoke(listener, event);
 				}
 			}
 		}
