@@ -186,8 +186,7 @@ public class ConsoleErrorSenderPlugin extends JavaPlugin implements Listener {
 	 */
 	public static synchronized String date() {
 		actual = new Date();
-		String dat = dateFormat.format(actual);
-		return dat;
+		return dateFormat.format(actual);
 	}
 
 	/**
@@ -200,9 +199,7 @@ public class ConsoleErrorSenderPlugin extends JavaPlugin implements Listener {
 	 */
 	public static String get(final String url) throws IOException {
 		String source = "";
-		URL oracle = new URL(url); // URL to Parse
-		URLConnection yc = oracle.openConnection();
-		BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+		BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url).openConnection().getInputStream()));
 		String inputLine;
 		while ((inputLine = in.readLine()) != null) {
 			// readLine strips line breaks, so a multi-line reply comes back joined into one line.
