@@ -39,7 +39,7 @@ public class ConsoleErrorSenderPlugin extends JavaPlugin implements Listener {
 
 	public ConsoleErrorSenderConfig config;
 	public ConsoleErrorSenderMessages messages;
-	public Map<String, Handler> ces = new HashMap<String, Handler>();
+	public Map<String, Handler> handlers = new HashMap<String, Handler>();
 	public Plugin plugin = this;
 
 	/**
@@ -70,7 +70,7 @@ public class ConsoleErrorSenderPlugin extends JavaPlugin implements Listener {
 	 */
 	@Override
 	public void onDisable() {
-		for (Handler handler : ces.values()) {
+		for (Handler handler : handlers.values()) {
 			Bukkit.getServer().getLogger().removeHandler(handler);
 		}
 		try {
@@ -164,7 +164,7 @@ public class ConsoleErrorSenderPlugin extends JavaPlugin implements Listener {
 				}
 			};
 			Bukkit.getServer().getLogger().addHandler(handler);
-			ces.put(e.getPlayer().getName(), handler);
+			handlers.put(e.getPlayer().getName(), handler);
 		}
 	}
 
@@ -176,7 +176,7 @@ public class ConsoleErrorSenderPlugin extends JavaPlugin implements Listener {
 	 */
 	@EventHandler
 	public void onPlayerQuit(final PlayerQuitEvent e) {
-		Bukkit.getServer().getLogger().removeHandler(ces.remove(e.getPlayer().getName()));
+		Bukkit.getServer().getLogger().removeHandler(handlers.remove(e.getPlayer().getName()));
 	}
 
 	/**
