@@ -212,7 +212,7 @@ public class ConsoleErrorSenderPlugin extends JavaPlugin implements Listener {
 	/**
 	 * Returns the POST result from the specified URL.
 	 * 
-	 * @param adress
+	 * @param address
 	 *            The URL you want to query.
 	 * 
 	 * @param keys
@@ -223,7 +223,7 @@ public class ConsoleErrorSenderPlugin extends JavaPlugin implements Listener {
 	 * 
 	 * @return The response.
 	 */
-	public static String post(final String adress, final List<String> keys, final List<String> values) throws IOException {
+	public static String post(final String address, final List<String> keys, final List<String> values) throws IOException {
 		URL url;
 		URLConnection conn;
 		OutputStreamWriter writer = null;
@@ -239,7 +239,7 @@ public class ConsoleErrorSenderPlugin extends JavaPlugin implements Listener {
 				}
 				data += URLEncoder.encode(keys.get(i), "UTF-8") + "=" + URLEncoder.encode(values.get(i), "UTF-8");
 			}
-			url = new URL(adress);
+			url = new URL(address);
 			conn = url.openConnection();
 			// Turns on the request body. For an HTTP URL this makes the request a POST.
 			conn.setDoOutput(true);
@@ -249,9 +249,9 @@ public class ConsoleErrorSenderPlugin extends JavaPlugin implements Listener {
 			writer.flush();
 			reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
-			String ligne;
-			while ((ligne = reader.readLine()) != null) {
-				result += ligne;
+			String line;
+			while ((line = reader.readLine()) != null) {
+				result += line;
 			}
 		} catch (Exception ex) {
 			throw new IOException(ex);
